@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.dradelin.Common.Common;
 import com.dradelin.util.Debug;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -158,7 +159,13 @@ public class LocationUtils {
                 return;
             }
             Geocoder geocoder = new Geocoder(MainActivity.getUnityActivity().getApplicationContext());
-            List<Address> addArr = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> addArr = null;
+            try {
+                addArr = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            } catch (IOException e) {
+                // Without the geocoder's service the fix is still sent, only without countryCode.
+                Debug.Error(e.toString());
+            }
             JSONObject json = new JSONObject();
             json.put("Method", "OnGetLocation");
             json.put("stateCode", "0");

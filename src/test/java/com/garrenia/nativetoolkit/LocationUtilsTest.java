@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,16 @@ public class LocationUtilsTest {
             Address address = new Address(Locale.FRANCE);
             address.setCountryCode("FR");
             return List.of(address);
+        }
+    }
+
+    /** A geocoder with no service to reach. */
+    @Implements(Geocoder.class)
+    public static class OfflineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+                throws IOException {
+            throw new IOException("Service not Available");
         }
     }
 
@@ -133,6 +144,20 @@ public class LocationUtilsTest {
         assertEquals(LocationManager.NETWORK_PROVIDER, json.getString("source"));
         assertEquals("FR", json.getString("countryCode"));
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = OfflineGeocoder.class)
+    public void fixIsSentWithoutCountryWhenTheGeocoderFails() throws Exception {
+        grant();
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40.42, -3.7));
+        getLocation();
+
+        List<JSONObject> messages = unityMessages();
+        assertEquals(1, messages.size());
+        assertEquals("0", messages.get(0).get("stateCode"));
+        assertEquals(40.42, messages.get(0).getDouble("latitude"), 1e-9);
+        assertTrue(messages.get(0).isNull("countryCode"));
     }
 
     @Test
