@@ -146,7 +146,8 @@ public class ImageClipView extends View implements View.OnTouchListener
 
     public void translation(int degree) 
     {
-    	// Replaces the bitmap with a copy rotated by degree degrees and recycles the previous one.
+    	// Replaces the bitmap with a copy rotated by degree degrees and recycles the previous one,
+    	// unless createBitmap handed back the same object, as it does for an immutable bitmap and no turn.
     	// Keeps the current zoom and only re-clamps the offset.
     	int width = m_bitmap.getWidth();
         int height = m_bitmap.getHeight();
@@ -155,7 +156,8 @@ public class ImageClipView extends View implements View.OnTouchListener
         matrix.postScale(1f, 1f);
         matrix.postRotate(degree);
         Bitmap newbmp = Bitmap.createBitmap(m_bitmap, 0, 0, width, height, matrix, false);
-        m_bitmap.recycle();
+        if (newbmp != m_bitmap)
+            m_bitmap.recycle();
         m_bitmap = null;
 
         m_bitmap = newbmp;

@@ -135,6 +135,8 @@ public class LocationUtils {
                     MIN_TIME_BW_UPDATES,
                     MIN_DISTANCE_CHANGE_FOR_UPDATES, locationListener, Looper.getMainLooper());
         } else {
+            locationListener = null;
+            removeTimer();
             CallBackError("405");
             return;
         }
@@ -143,12 +145,13 @@ public class LocationUtils {
             public void run() {
                 Debug.Warning("Require GPS time out, stop requesting!!!");
                 LocationUtils.CallBackError("404");
+                LocationUtils.removeTimer();
                 LocationUtils.remove();
             }
 
         };
         // The timeout is 1000 * 60 * 1 = 60,000 ms, one minute. If no fix arrives by then, Unity
-        // gets reason "404" and the listener is unregistered.
+        // gets reason "404", the timer is stopped and the listener is unregistered.
         timer.schedule(task, 1000 * 60 * 1);
     }
 
