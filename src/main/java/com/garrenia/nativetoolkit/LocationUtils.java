@@ -66,17 +66,17 @@ public class LocationUtils {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && MainActivity.getUnityActivity().getApplicationContext().checkSelfPermission(MULTI_PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED) {
-            SharedPreferences pref = MainActivity.getUnityActivity().getSharedPreferences("PermissionNotAskRecord", 0);
+            SharedPreferences pref = MainActivity.getUnityActivity().getSharedPreferences("PermissionNotAskRecord", Context.MODE_PRIVATE);
 
             shouldShowBefReq = MainActivity.getUnityActivity().shouldShowRequestPermissionRationale(MULTI_PERMISSIONS[0]);
             boolean recodeState = pref.getBoolean("Location", false);
             boolean showAuthority = MainActivity.getUnityActivity().shouldShowRequestPermissionRationale(MULTI_PERMISSIONS[0]);
 
             // The system dialog is shown only when no "Location" refusal is recorded and no
-            // rationale is due. Otherwise Unity gets reason "-1". Results come back under request
-            // code 10000.
+            // rationale is due. Otherwise Unity gets reason "-1". Results come back to MainActivity
+            // under LOCATION_REQUEST_CODE.
             if (!recodeState && !showAuthority) {
-                MainActivity.getUnityActivity().requestPermissions(MULTI_PERMISSIONS, 10000);
+                MainActivity.getUnityActivity().requestPermissions(MULTI_PERMISSIONS, MainActivity.LOCATION_REQUEST_CODE);
             } else {
                 CallBackError("-1");
             }

@@ -1,6 +1,7 @@
 package com.garrenia.nativetoolkit;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.unity3d.player.UnityPlayer;
@@ -28,7 +29,7 @@ public class MainActivity extends UnityPlayerActivity {
         // Without a rationale before or after the dialog, the user chose not to be asked again.
         if (!LocationUtils.shouldShowBefReq
                 && !shouldShowRequestPermissionRationale(LocationUtils.MULTI_PERMISSIONS[0])) {
-            getSharedPreferences("PermissionNotAskRecord", 0).edit().putBoolean("Location", true).apply();
+            getSharedPreferences("PermissionNotAskRecord", Context.MODE_PRIVATE).edit().putBoolean("Location", true).apply();
         }
         LocationUtils.CallBackError("-1");
     }

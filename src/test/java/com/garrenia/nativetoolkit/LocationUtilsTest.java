@@ -227,7 +227,7 @@ public class LocationUtilsTest {
     public void finalRefusalIsRecordedAndNotAskedAgain() throws Exception {
         getLocation();
         answerDialog(PackageManager.PERMISSION_DENIED);
-        assertTrue(activity.getSharedPreferences("PermissionNotAskRecord", 0).getBoolean("Location", false));
+        assertTrue(activity.getSharedPreferences("PermissionNotAskRecord", Context.MODE_PRIVATE).getBoolean("Location", false));
 
         getLocation();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -245,9 +245,9 @@ public class LocationUtilsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertError("-1", unityMessages().get(0));
 
-        activity.onRequestPermissionsResult(10000, LocationUtils.MULTI_PERMISSIONS,
+        activity.onRequestPermissionsResult(MainActivity.LOCATION_REQUEST_CODE, LocationUtils.MULTI_PERMISSIONS,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertError("-1", unityMessages().get(1));
-        assertTrue(!activity.getSharedPreferences("PermissionNotAskRecord", 0).contains("Location"));
+        assertTrue(!activity.getSharedPreferences("PermissionNotAskRecord", Context.MODE_PRIVATE).contains("Location"));
     }
 }
