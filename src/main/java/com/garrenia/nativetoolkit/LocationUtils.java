@@ -69,13 +69,13 @@ public class LocationUtils {
             SharedPreferences pref = MainActivity.getUnityActivity().getSharedPreferences("PermissionNotAskRecord", Context.MODE_PRIVATE);
 
             shouldShowBefReq = MainActivity.getUnityActivity().shouldShowRequestPermissionRationale(MULTI_PERMISSIONS[0]);
-            boolean recodeState = pref.getBoolean("Location", false);
-            boolean showAuthority = MainActivity.getUnityActivity().shouldShowRequestPermissionRationale(MULTI_PERMISSIONS[0]);
+            boolean refusalRecorded = pref.getBoolean("Location", false);
+            boolean showRationale = MainActivity.getUnityActivity().shouldShowRequestPermissionRationale(MULTI_PERMISSIONS[0]);
 
             // The system dialog is shown only when no "Location" refusal is recorded and no
             // rationale is due. Otherwise Unity gets reason "-1". Results come back to MainActivity
             // under LOCATION_REQUEST_CODE.
-            if (!recodeState && !showAuthority) {
+            if (!refusalRecorded && !showRationale) {
                 MainActivity.getUnityActivity().requestPermissions(MULTI_PERMISSIONS, MainActivity.LOCATION_REQUEST_CODE);
             } else {
                 CallBackError("-1");
