@@ -468,7 +468,7 @@ public class ImageClipView extends View implements View.OnTouchListener
 
             tempMatrix.postTranslate(tx, ty);
             // Scales the square to the output, for example 300/972 for a 300 px wide result.
-            float scaleUp = (float) m_dstW / (float) m_clipRectSizeW;
+            float scaleUp = (float) m_dstW / m_clipRectSizeW;
             tempMatrix.postScale(scaleUp, scaleUp);
 
             c.drawBitmap(m_bitmap, tempMatrix, m_paint);
